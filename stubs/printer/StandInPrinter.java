@@ -11,7 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public class StandInPrinter implements Runnable {
+public class StandInPrinter extends Thread {
     private final ServerSocket server;
     private final FileOutputStream kept;
 
@@ -52,8 +52,10 @@ public class StandInPrinter implements Runnable {
         }
     }
 
-    public void close() throws IOException {
+    /** Returns once the port is no longer listened on. */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        join();
         kept.close();
     }
 }

@@ -47,7 +47,7 @@ public class PrintModuleTest {
         module.mUniSDKInstance = new UniSDKInstance(app);
         kept = File.createTempFile("printer", ".bin");
         printer = new StandInPrinter(kept.getPath(), 9100);
-        new Thread(printer).start();
+        printer.start();
     }
 
     @After
