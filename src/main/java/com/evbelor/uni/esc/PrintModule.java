@@ -17,9 +17,8 @@ import java.util.List;
 import print.Print;
 
 /**
- * Bridges uni-app JS calls to the Print SDK. Every method runs off the UI thread, and a callback
- * fires only on success: any exception, including a missing key unboxed from getInteger, is only
- * logged and the JS side never hears back.
+ * Bridges uni-app JS calls to the Print SDK. Every method runs off the UI thread. Where a call
+ * fails, for example on a missing key unboxed from getInteger, the callback gets the exception.
  */
 public class PrintModule extends UniModule {
 
@@ -45,6 +44,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "connectionBT error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -62,6 +62,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "connectWifi error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -91,6 +92,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "printText error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -113,6 +115,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "printBarCode error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -133,6 +136,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "printQRCode error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -143,20 +147,17 @@ public class PrintModule extends UniModule {
         if (jsonObject != null && uniJSCallback != null) {
             try {
                 String base64 = jsonObject.getString("base64");
-                // NO_WRAP matches the decoder to single-line input. Malformed Base64 throws here
-                // and is only logged.
+                // NO_WRAP matches the decoder to single-line input. Malformed Base64 throws here.
                 byte[] buffer = Base64.decode(base64, Base64.NO_WRAP);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-                // The result here is a String, not the int every other path returns, so JS callers
-                // must handle both types.
+                // The result here is a String, not an int, so JS callers must handle both types.
                 if(bitmap == null){
                     JSONObject object = new JSONObject();
                     object.put("result", "bitmap == null");
                     uniJSCallback.invoke(object);
                     return;
                 }
-                // This is read only after a successful decode. A missing halftoneType on a valid
-                // image therefore fails with no callback.
+                // This is read only after a successful decode.
                 int halftoneType = jsonObject.getInteger("halftoneType");
                 int result = Print.PrintBitmap(bitmap,halftoneType,0);
                 printLog("result " + result);
@@ -165,6 +166,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "printQRCode error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -183,6 +185,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "printQRCode error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -213,6 +216,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "writeData error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -231,6 +235,7 @@ public class PrintModule extends UniModule {
                 uniJSCallback.invoke(object);
             } catch (Exception e) {
                 Log.e(TAG, "readData error: " + e.getMessage());
+                invokeError(uniJSCallback, e);
             }
         }
     }
@@ -310,6 +315,7 @@ public class PrintModule extends UniModule {
             uniJSCallback.invoke(object);
         } catch (Exception e) {
             Log.e(TAG, "getPrinterStatus error: " + e.getMessage());
+            invokeError(uniJSCallback, e);
         }
     }
 
@@ -339,11 +345,18 @@ public class PrintModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void setLog(JSONObject jsonObject) {
         isPrint = jsonObject.getBoolean("isPrint");
+        PrinterHelper.isLog = isPrint;
+    }
+
+    private void invokeError(UniJSCallback uniJSCallback, Exception e) {
+        if (uniJSCallback != null) {
+            JSONObject object = new JSONObject();
+            object.put("result", e.toString());
+            uniJSCallback.invoke(object);
+        }
     }
 
     private void printLog(String msg){
-        // PrinterHelper.isLog is written only here, and only while isPrint is true, so this path
-        // only ever sets it to true.
         if(isPrint){
             PrinterHelper.isLog = isPrint;
             Log.d(TAG,msg);

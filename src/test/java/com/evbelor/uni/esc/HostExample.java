@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Does the uni-app host's part, under Robolectric: calls PrintModule's methods by name, as a page
- * would, from the JSON file named by -Dcalls. Run: mvn -q test -Dtest=HostExample -Dcalls=example/calls.json
+ * would, from the JSON file named by -Dcalls (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {

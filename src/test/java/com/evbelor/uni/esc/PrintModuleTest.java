@@ -183,10 +183,10 @@ public class PrintModuleTest {
     }
 
     @Test
-    public void aMissingKeyGivesNoCallback() {
+    public void aMissingKeyAnswersTheError() {
         connect();
         module.printText(args("data", "x", "alignment", 0, "attribute", 0), results::add);
-        assertTrue(results.isEmpty());
+        assertTrue(((String) result()).startsWith("java.lang.NullPointerException"));
     }
 
     @Test
