@@ -194,8 +194,8 @@ public class PrintModule extends UniModule {
     public void printForm(){
         printLog("printForm");
         try {
-            int sizeOfModule = Print.GotoNextLabel();
-            printLog("result " + sizeOfModule);
+            int result = Print.GotoNextLabel();
+            printLog("result " + result);
         } catch (Exception e) {
             Log.e(TAG, "printForm error: " + e.getMessage());
         }
